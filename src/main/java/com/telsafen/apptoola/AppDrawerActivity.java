@@ -2,11 +2,14 @@ package com.telsafen.apptoola;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 import com.telsafen.apptoola.controller.GlobalListener;
+import com.telsafen.apptoola.controller.PackageManagerController;
 import com.telsafen.apptoola.observer.IAppStateChangeCallback;
 import com.telsafen.apptoola.service.OngoingNotificationService;
 import com.telsafen.apptoola.utils.UsageTracker;
+import com.velbevan.ribbonmenu.RibbonMenuView;
 
 /**
  * The launcher activity. It hosts the app drawer fragment and hears of package and premium
@@ -16,6 +19,7 @@ public class AppDrawerActivity extends BaseActivity implements IAppStateChangeCa
 
 	private static final String TAG = "AppDrawerActivity";
 	private AppDrawerFragment mFragment;
+	private RibbonMenuView mMenu;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -26,6 +30,10 @@ public class AppDrawerActivity extends BaseActivity implements IAppStateChangeCa
 		mFragment = (AppDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_app_drawer);
 		mFragment.setActivityCallback(this);
 		mFragment.initialiseView();
+
+		mMenu = (RibbonMenuView) findViewById(R.id.slide_menu);
+		mMenu.setMenuClickCallback(this);
+		loadMenuItems();
 
 		GlobalListener.getInstance().addCallback(this);
 
@@ -38,10 +46,72 @@ public class AppDrawerActivity extends BaseActivity implements IAppStateChangeCa
 		UsageTracker.getInstance(this).trackPageView(TAG);
 	}
 
+	/**
+	 * A premium user gets the menu that leads to the premium benefits instead of the upgrade.
+	 */
+	private void loadMenuItems() {
+		mMenu.setMenuItems(isUserPremium(this) ? R.menu.drawer_menu_premium : R.menu.drawer_menu_basic);
+	}
+
+	@Override
+	public void onHeaderPressed() {
+		mMenu.toggleMenu();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			mMenu.toggleMenu();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * Back closes an open menu first, then an open search; otherwise the activity finishes.
+	 */
 	@Override
 	public void onBackPressed() {
-		if (!mFragment.handleOnBackKeyPressed())
+		if (mMenu.isMenuVisible())
+			mMenu.hideMenu();
+		else if (!mFragment.handleOnBackKeyPressed())
 			finish();
+	}
+
+	@Override
+	public void RibbonMenuItemClick(int itemId) {
+		switch (itemId) {
+		case R.id.menu_home:
+		case R.id.menu_storage_manager:
+		case R.id.menu_task_manager:
+		case R.id.menu_uninstaller:
+			mFragment.updateFragment(itemId);
+			break;
+		case R.id.menu_settings:
+			showActivity(SettingsActivity.class, null);
+			break;
+		case R.id.menu_upgrade_premium:
+			showActivity(UpgradePremiumActivity.class, null);
+			break;
+		case R.id.menu_premium_user:
+			showActivity(PremiumBenefitsActivity.class, null);
+			break;
+		case R.id.menu_refresh:
+			mFragment.downloadApplicationList();
+			break;
+		case R.id.menu_feedback:
+			showActivity(FeedbackFlowActivity.class, null);
+			break;
+		case R.id.menu_network_booster:
+			if (PackageManagerController.isNetworkBoosterInstalled(this))
+				showTelsafenApp(getString(R.string.package_name_network_booster));
+			else
+				showActivity(PromoAppActivity.class, null);
+			break;
+		case R.id.menu_battery_saver:
+			checkTelsafenApp(getString(R.string.package_name_battery_saver));
+			break;
+		}
 	}
 
 	@Override
@@ -78,6 +148,7 @@ public class AppDrawerActivity extends BaseActivity implements IAppStateChangeCa
 		runOnUiThread(new Runnable() {
 			public void run() {
 				mFragment.updateToPremiumStatus();
+				loadMenuItems();
 			}
 		});
 	}
