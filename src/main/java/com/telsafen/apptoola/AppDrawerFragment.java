@@ -33,6 +33,7 @@ import com.telsafen.apptoola.observer.ActivityCallback;
 import com.telsafen.apptoola.observer.IAppProgressCallback;
 import com.telsafen.apptoola.ui.DrawerGridAdapter;
 import com.telsafen.apptoola.ui.DrawerListAdapter;
+import com.telsafen.apptoola.ui.HeaderSpinnerAdapter;
 import com.telsafen.apptoola.ui.RunningTasksListAdapter;
 import com.telsafen.apptoola.utils.Logcat;
 import com.telsafen.apptoola.utils.UsageTracker;
@@ -255,8 +256,7 @@ public class AppDrawerFragment extends BaseFragment {
 	public boolean handleOnBackKeyPressed() {
 		boolean handled = false;
 		if( mSearchLayout.getVisibility() == View.VISIBLE ) {
-			mSearchLayout.setVisibility(View.GONE);
-			mHeaderLayout.setVisibility(View.VISIBLE);
+			stopSearch();
 			handled = true;
 		}
 		return handled;
@@ -428,6 +428,7 @@ public class AppDrawerFragment extends BaseFragment {
 				
 			});
 				
+			mSearchSpinner.setAdapter(new HeaderSpinnerAdapter(getActivity()));
 			mSearchSpinner.setSelection(getSortingIndex());
 			mSearchSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				

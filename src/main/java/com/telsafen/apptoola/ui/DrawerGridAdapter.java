@@ -48,7 +48,7 @@ public class DrawerGridAdapter extends BaseAdapter implements Filterable {
 		// filter runs.
 		mTempData = listData;
 		mImagesHolder = ImagesHolder.getInstance();
-		context.getResources().getDrawable(R.drawable.app_icon);
+		mDefaultBitmap = context.getResources().getDrawable(R.drawable.app_icon);
 	}
 		
 	public boolean isFlinging() {

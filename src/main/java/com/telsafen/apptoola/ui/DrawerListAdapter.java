@@ -60,7 +60,7 @@ public class DrawerListAdapter extends BaseAdapter implements Filterable {
 		mWhat = what;
 		mSdCardCache = new HashMap<String, Boolean>();
 		mImagesHolder = ImagesHolder.getInstance();
-		context.getResources().getDrawable(R.drawable.app_icon);
+		mDefaultBitmap = context.getResources().getDrawable(R.drawable.app_icon);
 	}
 	
 	public boolean isFlinging() {

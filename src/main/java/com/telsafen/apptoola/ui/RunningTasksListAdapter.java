@@ -48,7 +48,7 @@ public class RunningTasksListAdapter extends BaseAdapter {
 		mContext = context;
 		mListData = listData;
 		mImagesHolder = ImagesHolder.getInstance();
-		context.getResources().getDrawable(R.drawable.app_icon);
+		mDefaultBitmap = context.getResources().getDrawable(R.drawable.app_icon);
 	}
 
 	public boolean isFlinging() {
