@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,10 +29,15 @@ public class AppDrawerActivityTest {
 	}
 
 	static AppDrawerActivity launch() {
+		return launchController().get();
+	}
+
+	/** Starts the app as the launcher does, with its AsyncTasks and posts run. */
+	static ActivityController<AppDrawerActivity> launchController() {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		AppDrawerActivity activity = Robolectric.buildActivity(AppDrawerActivity.class, launch).setup().get();
+		ActivityController<AppDrawerActivity> controller = Robolectric.buildActivity(AppDrawerActivity.class, launch).setup();
 		SimulatedDevice.idle();
-		return activity;
+		return controller;
 	}
 
 	static List<String> gridNames(AppDrawerActivity activity) {

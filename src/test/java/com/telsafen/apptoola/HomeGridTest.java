@@ -114,7 +114,7 @@ public class HomeGridTest {
 		grid.performItemClick(grid.getChildAt(mail), mail, mail);
 		assertEquals("com.example.mail", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
 
-		shadowOf(activity.getPackageManager()).removePackage("com.example.mail");
+		SimulatedDevice.uninstall("com.example.mail");
 		grid.performItemClick(grid.getChildAt(mail), mail, mail);
 		assertEquals(activity.getString(R.string.app_launch_error), ShadowToast.getTextOfLatestToast());
 	}

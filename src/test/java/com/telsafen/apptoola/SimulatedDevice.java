@@ -48,6 +48,15 @@ public final class SimulatedDevice {
 		return info;
 	}
 
+	/** Removes an app with its launcher activity, as an uninstall does. */
+	public static void uninstall(String packageName) {
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
+		shadowOf(pm).clearIntentFilterForActivity(main);
+		shadowOf(pm).removeActivity(main);
+		shadowOf(pm).removePackage(packageName);
+	}
+
 	/** Installs the apps listed in stubs/device-apps.txt, a day apart. */
 	public static void installListedApps() throws Exception {
 		long time = 1700000000000L;
