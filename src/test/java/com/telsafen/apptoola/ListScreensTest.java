@@ -46,8 +46,7 @@ public class ListScreensTest {
 	@Before
 	public void setUp() throws Exception {
 		SimulatedDevice.installListedApps();
-		SimulatedDevice.install("com.example.sdgame", "SD Game", true, false, 1800000000000L)
-				.applicationInfo.sourceDir = "/mnt/asec/com.example.sdgame/pkg.apk";
+		SimulatedDevice.install("com.example.sdgame", "SD Game", true, "/mnt/asec/com.example.sdgame/pkg.apk", 1800000000000L);
 		SimulatedDevice.runAsyncTasksInline();
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 256000, 64000, 51200);
 	}
@@ -118,8 +117,7 @@ public class ListScreensTest {
 		assertEquals("package:com.example.maps", details.getDataString());
 
 		// The app was moved to the SD card on the details screen.
-		SimulatedDevice.install("com.example.maps", "Maps", true, false, 1700000000000L)
-				.applicationInfo.sourceDir = "/mnt/asec/com.example.maps/pkg.apk";
+		SimulatedDevice.install("com.example.maps", "Maps", true, "/mnt/asec/com.example.maps/pkg.apk", 1700000000000L);
 		shadowOf(activity).receiveResult(details, Activity.RESULT_OK, null);
 		SimulatedDevice.idle();
 		View maps = list().getChildAt(rowLabels().indexOf("Maps"));

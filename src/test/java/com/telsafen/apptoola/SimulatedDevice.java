@@ -2,14 +2,20 @@ package com.telsafen.apptoola;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -25,8 +31,8 @@ public final class SimulatedDevice {
 	private SimulatedDevice() {
 	}
 
-	/** Installs an app; a user app lives under /data/app/, a system app under /system/app/. */
-	public static PackageInfo install(String packageName, String label, boolean launcher, boolean system, long installTime) {
+	/** Installs an app from sourceDir: a user app's lies under /data/app/ or /mnt/, a system app's elsewhere. */
+	public static PackageInfo install(String packageName, String label, boolean launcher, String sourceDir, long installTime) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.versionName = "1.0";
@@ -35,7 +41,8 @@ public final class SimulatedDevice {
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = packageName;
 		info.applicationInfo.nonLocalizedLabel = label;
-		info.applicationInfo.sourceDir = (system ? "/system/app/" : "/data/app/") + packageName + ".apk";
+		info.applicationInfo.sourceDir = sourceDir;
+		info.applicationInfo.publicSourceDir = sourceDir;
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		shadowOf(pm).installPackage(info);
 		if (launcher) {
@@ -65,7 +72,33 @@ public final class SimulatedDevice {
 				continue;
 			String[] cols = line.split("\\|");
 			time += DAY;
-			install(cols[0].trim(), cols[1].trim(), cols[2].trim().equals("launcher"), cols[3].trim().equals("system"), time);
+			String packageName = cols[0].trim();
+			String sourceDir = (cols[3].trim().equals("system") ? "/system/app/" : "/data/app/") + packageName + ".apk";
+			install(packageName, cols[1].trim(), cols[2].trim().equals("launcher"), sourceDir, time);
+		}
+	}
+
+	/**
+	 * Delivers a broadcast as the system does: to each receiver that the package manager resolves
+	 * for it. (Robolectric's own sendBroadcast drops a manifest receiver's data scheme.)
+	 */
+	public static void sendSystemBroadcast(Intent intent) throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		for (ResolveInfo receiver : context.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+					.onReceive(context, intent);
+		}
+	}
+
+	/** Starts each service that was asked for, as the system does, and destroys it once it stops itself. */
+	public static void runStartedServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+			idle();
+			if (shadowOf(service.get()).isStoppedBySelf())
+				service.destroy();
 		}
 	}
 

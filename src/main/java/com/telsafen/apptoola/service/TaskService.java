@@ -78,9 +78,11 @@ public class TaskService extends WakeLockManagerService {
 												
 					}else if (mPackageAction.equals(Intent.ACTION_PACKAGE_REMOVED)){      
 					
-						// A null lookup leaves the saved model unchanged for this package.
+						// A removed package is no longer installed, so its entry is found in the saved
+						// model; a package the model lacks leaves it unchanged.
+						ApplicationModel appModel = BaseActivity.getSavedApplicationModel(TaskService.this);
+						pinfo = appModel.getPackage(mPackageName);
 						if (pinfo != null){
-							ApplicationModel appModel = BaseActivity.getSavedApplicationModel(TaskService.this);				
 							boolean success = appModel.removePackageInfo(pinfo);
 							BaseActivity.saveApplicationModel(TaskService.this, appModel);	
 							Logcat.Log(TAG,"Package removed " + success + ", " + packageName);							

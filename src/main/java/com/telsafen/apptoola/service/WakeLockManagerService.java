@@ -17,13 +17,15 @@ public class WakeLockManagerService extends Service {
 	private static final String TAG = "WakeLockManagerService";
 	private static PowerManager.WakeLock mStaticLock = null;
 
+	/**
+	 * Takes the lock unless it is already held, so it is held once however often it is asked for.
+	 */
 	public static synchronized void acquireStaticLock(Context context) {
-		if (mStaticLock == null) {
+		if (mStaticLock == null || !mStaticLock.isHeld()) {
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			mStaticLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-			mStaticLock.setReferenceCounted(false);
+			mStaticLock.acquire();
 		}
-		mStaticLock.acquire();
 	}
 
 	private static synchronized void releaseStaticLock() {
@@ -35,8 +37,7 @@ public class WakeLockManagerService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		// A service started without the receiver, such as the sync, takes the lock itself. The
-		// lock is not reference counted, so taking it again while held changes nothing.
+		// A service started without the receiver, such as the sync, takes the lock itself.
 		acquireStaticLock(this);
 	}
 
