@@ -22,16 +22,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class HomeGridTest {
+public class HomeGridTest extends AppTestBase {
 
 	private AppDrawerActivity activity;
 
 	@Before
-	public void setUp() throws Exception {
-		SimulatedDevice.installListedApps();
-		SimulatedDevice.runAsyncTasksInline();
-		activity = AppDrawerActivityTest.launch();
+	public void setUp() {
+		activity = launch();
 	}
 
 	private void chooseSort(int sortText) {
@@ -51,7 +48,7 @@ public class HomeGridTest {
 	public void sortReordersTheGridAndKeepsTheChoiceButUpdateSortsNeedPremium() {
 		chooseSort(R.string.sort_name_descending);
 		assertEquals(Arrays.asList("Weather", "notes", "Music", "Maps", "Mail", "Clock", "Camera", "Calculator",
-				"Browser", "App Manager"), AppDrawerActivityTest.gridNames(activity));
+				"Browser", "App Manager"), gridNames(activity));
 		assertEquals(BaseActivity.SORT_NAME_DESC, BaseActivity.getSavedApplicationModel(activity).getSortMethod());
 
 		chooseSort(R.string.sort_most_recently_updated);
@@ -69,18 +66,18 @@ public class HomeGridTest {
 
 		((EditText) activity.findViewById(R.id.header_search_edittext)).setText("MA");
 		List<String> matches = Arrays.asList("App Manager", "Mail", "Maps");
-		for (int i = 0; i < 200 && !AppDrawerActivityTest.gridNames(activity).equals(matches); i++) {
+		for (int i = 0; i < 200 && !gridNames(activity).equals(matches); i++) {
 			Thread.sleep(10);
 			SimulatedDevice.idle();
 		}
-		assertEquals(matches, AppDrawerActivityTest.gridNames(activity));
+		assertEquals(matches, gridNames(activity));
 
 		activity.onBackPressed();
-		for (int i = 0; i < 200 && AppDrawerActivityTest.gridNames(activity).size() != 10; i++) {
+		for (int i = 0; i < 200 && gridNames(activity).size() != 10; i++) {
 			Thread.sleep(10);
 			SimulatedDevice.idle();
 		}
-		assertEquals(10, AppDrawerActivityTest.gridNames(activity).size());
+		assertEquals(10, gridNames(activity).size());
 		assertEquals(View.GONE, visibility(R.id.header_search));
 		assertEquals(View.VISIBLE, visibility(R.id.header_main));
 	}
@@ -97,20 +94,20 @@ public class HomeGridTest {
 
 		activity.findViewById(R.id.app_drawer_tab_recent).performClick();
 		SimulatedDevice.idle();
-		assertEquals(Arrays.asList("Maps", "Mail"), AppDrawerActivityTest.gridNames(activity));
+		assertEquals(Arrays.asList("Maps", "Mail"), gridNames(activity));
 		assertEquals(View.GONE, visibility(R.id.header_search_btn));
 		assertEquals(View.GONE, visibility(R.id.header_spinner));
 
 		activity.findViewById(R.id.app_drawer_tab_all).performClick();
 		SimulatedDevice.idle();
-		assertEquals(10, AppDrawerActivityTest.gridNames(activity).size());
+		assertEquals(10, gridNames(activity).size());
 		assertEquals(View.VISIBLE, visibility(R.id.header_search_btn));
 	}
 
 	@Test
 	public void tappingAnAppStartsItsLaunchIntentOrShowsAnError() {
 		GridView grid = (GridView) activity.findViewById(R.id.app_drawer_gridview);
-		int mail = AppDrawerActivityTest.gridNames(activity).indexOf("Mail");
+		int mail = gridNames(activity).indexOf("Mail");
 		grid.performItemClick(grid.getChildAt(mail), mail, mail);
 		assertEquals("com.example.mail", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
 

@@ -36,23 +36,20 @@ import java.util.Arrays;
 import java.util.List;
 
 /** A tall screen, so that every row of a list is laid out. */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class ListScreensTest {
+public class ListScreensTest extends AppTestBase {
 
 	private ActivityController<AppDrawerActivity> controller;
 	private AppDrawerActivity activity;
 
 	@Before
-	public void setUp() throws Exception {
-		SimulatedDevice.installListedApps();
+	public void setUp() {
 		SimulatedDevice.install("com.example.sdgame", "SD Game", true, "/mnt/asec/com.example.sdgame/pkg.apk", 1800000000000L);
-		SimulatedDevice.runAsyncTasksInline();
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 256000, 64000, 51200);
 	}
 
 	private void open(int menuItem) {
-		controller = AppDrawerActivityTest.launchController();
+		controller = launchController();
 		activity = controller.get();
 		activity.RibbonMenuItemClick(menuItem);
 		SimulatedDevice.idle();
@@ -170,13 +167,13 @@ public class ListScreensTest {
 	@Test
 	public void appStartsOnTheSavedDefaultScreen() {
 		PreferencesHelper.saveDefaultScreen(RuntimeEnvironment.getApplication(), BaseActivity.DISPLAY_STORAGE_MANAGER);
-		activity = AppDrawerActivityTest.launch();
+		activity = launch();
 		assertEquals("Storage Manager", text(R.id.header_title));
 		assertEquals(View.VISIBLE, list().getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.app_drawer_gridview).getVisibility());
 
 		PreferencesHelper.saveDefaultScreen(activity, BaseActivity.DISPLAY_HOME);
-		activity = AppDrawerActivityTest.launch();
+		activity = launch();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.app_drawer_gridview).getVisibility());
 		assertEquals(activity.getString(R.string.tip_toast_home), ShadowToast.getTextOfLatestToast());
 	}

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-import com.telsafen.apptoola.controller.GlobalListener;
 import com.telsafen.apptoola.model.ApplicationModel;
 
 import org.junit.Before;
@@ -29,16 +28,9 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.io.File;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class PackageChangesTest {
+public class PackageChangesTest extends AppTestBase {
 
-	private final Application app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		SimulatedDevice.installListedApps();
-		SimulatedDevice.runAsyncTasksInline();
-	}
 
 	private void broadcast(String action, String packageName) throws Exception {
 		SimulatedDevice.sendSystemBroadcast(new Intent(action, Uri.parse("package:" + packageName)));
@@ -54,7 +46,7 @@ public class PackageChangesTest {
 
 	@Test
 	public void anAddedAppJoinsTheSavedListAndTheOpenHomeScreen() throws Exception {
-		AppDrawerActivity activity = AppDrawerActivityTest.launch();
+		AppDrawerActivity activity = launch();
 		SimulatedDevice.runStartedServices();
 
 		SimulatedDevice.install("com.example.newapp", "New App", true, "/data/app/" + "com.example.newapp" + ".apk", 1800000000000L);
@@ -63,7 +55,7 @@ public class PackageChangesTest {
 		SimulatedDevice.runStartedServices();
 
 		assertNotNull(saved().getPackage("com.example.newapp"));
-		assertTrue(AppDrawerActivityTest.gridNames(activity).contains("New App"));
+		assertTrue(gridNames(activity).contains("New App"));
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.telsafen.apptoola");
@@ -72,7 +64,7 @@ public class PackageChangesTest {
 
 	@Test
 	public void aRemovedAppLeavesTheSavedListAndTheOpenHomeScreen() throws Exception {
-		AppDrawerActivity activity = AppDrawerActivityTest.launch();
+		AppDrawerActivity activity = launch();
 		SimulatedDevice.runStartedServices();
 
 		SimulatedDevice.uninstall("com.example.mail");
@@ -80,13 +72,11 @@ public class PackageChangesTest {
 		SimulatedDevice.runStartedServices();
 
 		assertNull(saved().getPackage("com.example.mail"));
-		assertFalse(AppDrawerActivityTest.gridNames(activity).contains("Mail"));
+		assertFalse(gridNames(activity).contains("Mail"));
 	}
 
 	@Test
 	public void withNoScreenListeningTheSavedListIsRebuiltInFull() throws Exception {
-		// Home screens that earlier tests left open in this JVM still listen; none is open here.
-		GlobalListener.reset();
 		SimulatedDevice.install("com.example.newapp", "New App", true, "/data/app/" + "com.example.newapp" + ".apk", 1800000000000L);
 		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.newapp");
 		SimulatedDevice.runStartedServices();

@@ -29,16 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class ServicesAndSettingsTest {
+public class ServicesAndSettingsTest extends AppTestBase {
 
-	private final Application app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		SimulatedDevice.installListedApps();
-		SimulatedDevice.runAsyncTasksInline();
-	}
 
 	private NotificationManager notifications() {
 		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

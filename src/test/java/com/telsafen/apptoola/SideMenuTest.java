@@ -16,17 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class SideMenuTest {
+public class SideMenuTest extends AppTestBase {
 
 	private AppDrawerActivity activity;
 	private RibbonMenuView menu;
 
 	@Before
-	public void setUp() throws Exception {
-		SimulatedDevice.installListedApps();
-		SimulatedDevice.runAsyncTasksInline();
-		activity = AppDrawerActivityTest.launch();
+	public void setUp() {
+		activity = launch();
 		menu = (RibbonMenuView) activity.findViewById(R.id.slide_menu);
 	}
 

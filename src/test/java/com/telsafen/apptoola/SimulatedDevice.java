@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +43,8 @@ public final class SimulatedDevice {
 		info.applicationInfo.packageName = packageName;
 		info.applicationInfo.nonLocalizedLabel = label;
 		info.applicationInfo.sourceDir = sourceDir;
-		info.applicationInfo.publicSourceDir = sourceDir;
+		if (new File(sourceDir).exists())
+			info.applicationInfo.publicSourceDir = sourceDir;
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		shadowOf(pm).installPackage(info);
 		if (launcher) {
