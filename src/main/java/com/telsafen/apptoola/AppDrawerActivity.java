@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 
 import com.telsafen.apptoola.controller.GlobalListener;
 import com.telsafen.apptoola.controller.PackageManagerController;
+import com.telsafen.apptoola.controller.PreferencesHelper;
 import com.telsafen.apptoola.observer.IAppStateChangeCallback;
 import com.telsafen.apptoola.service.OngoingNotificationService;
 import com.telsafen.apptoola.utils.UsageTracker;
@@ -43,7 +44,31 @@ public class AppDrawerActivity extends BaseActivity implements IAppStateChangeCa
 		if (getSavedApplicationModel(this).hasPackageListInfo())
 			runApplicationSyncOnService();
 
+		// The shortcut is offered on the first start, the rating once from the fifth start on.
+		int launches = PreferencesHelper.getLaunchCounter(this) + 1;
+		PreferencesHelper.addLaunchCounter(this, launches);
+		if (!PreferencesHelper.hasShownInstallShortcutDialog(this)) {
+			showYesNoDialog(DIALOG_INSTALL_APP_SHORTCUT, getString(R.string.app_shortcut),
+					getString(R.string.add_app_shortcut_confirmation), getString(R.string.yes_please),
+					getString(R.string.no_thanks));
+		} else if (launches >= 5 && !PreferencesHelper.hasRatedAppDialog(this)) {
+			showYesNoDialog(DIALOG_RATE_APP, getString(R.string.rate_app_title), getString(R.string.rate_app_body),
+					getString(R.string.yes_please), getString(R.string.no_thanks));
+		}
+
 		UsageTracker.getInstance(this).trackPageView(TAG);
+	}
+
+	@Override
+	protected void onDialogYesPressed(int dialogId) {
+		switch (dialogId) {
+		case DIALOG_INSTALL_APP_SHORTCUT:
+			addAppShortcut();
+			break;
+		case DIALOG_RATE_APP:
+			showActivity(FeedbackFlowActivity.class, null);
+			break;
+		}
 	}
 
 	/**

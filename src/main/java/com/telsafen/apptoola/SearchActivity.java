@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
+import com.telsafen.apptoola.controller.PackageManagerController;
 import com.telsafen.apptoola.model.ApplicationModel;
 import com.telsafen.apptoola.model.PInfo;
 import com.telsafen.apptoola.ui.DrawerListAdapter;
@@ -61,6 +62,9 @@ public class SearchActivity extends ListActivity {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		Logcat.Log(TAG, "onSearchItemClick " + position);
+		Intent intent = PackageManagerController.getAppIntent(this, mListAdapter.getListData().get(position).getPackageName());
+		if (intent != null)
+			startActivity(intent);
 	}
 
 	/**
@@ -76,5 +80,6 @@ public class SearchActivity extends ListActivity {
 
 	private void doSearch(String queryStr) {
 		Logcat.Log(TAG, "doSearch " + queryStr);
+		mListAdapter.getFilter().filter(queryStr);
 	}
 }
