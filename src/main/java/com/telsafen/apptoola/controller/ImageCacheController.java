@@ -8,6 +8,13 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -136,14 +143,17 @@ public class ImageCacheController {
 					mCacheQueue.remove(0);
 				}
 				try {
+					if (mCurrentItem != null && !isUrlCached(mCurrentItem.mUrl)) {
+						downloadFile(mCurrentItem);
+					}
 					if (mCurrentItem != null && mCurrentItem.mCallback != null) {
 						mCurrentItem.mCallback.handleFileObjectCached(mCurrentItem.mUrl);
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "cacheListedFiles: error downloading file ", e);
-					// When an observer throws, the URL is passed to deleteUrlFromCache and the
-					// error callback is called. Errors from that callback are ignored so the loop
-					// keeps running.
+					// When the download or an observer throws, the URL is passed to
+					// deleteUrlFromCache, which drops a partial file, and the error callback is
+					// called. Errors from that callback are ignored so the loop keeps running.
 					if (mCurrentItem != null) {
 						deleteUrlFromCache(mCurrentItem.mUrl);
 						try {
@@ -161,6 +171,58 @@ public class ImageCacheController {
 				Thread.sleep(WAIT_FOR_WORK_TIME);
 			} catch (InterruptedException e) {
 			}
+		}
+	}
+
+	/**
+	 * Fetches the item's URL into the app's file "<key>.cache", following at most
+	 * MAXIMUM_REDIRECTIONS redirects, and indexes the file once it is whole.
+	 */
+	private void downloadFile(FileObjectCacheItem item) throws IOException {
+		URL url = new URL(item.mUrl);
+		HttpURLConnection connection;
+		for (int redirects = 0;; redirects++) {
+			connection = (HttpURLConnection) url.openConnection();
+			connection.setConnectTimeout(URL_CONNECT_TIMEOUT);
+			connection.setReadTimeout(URL_READ_TIMEOUT);
+			connection.setInstanceFollowRedirects(false);
+			int status = connection.getResponseCode();
+			if (status == HttpURLConnection.HTTP_OK)
+				break;
+			connection.disconnect();
+			if (status < 300 || status >= 400 || redirects == MAXIMUM_REDIRECTIONS)
+				throw new IOException("HTTP " + status + " for " + url);
+			url = new URL(url, connection.getHeaderField("Location"));
+		}
+
+		String filename = getCacheKey(item.mUrl) + CACHE_FILE_EXTENTION;
+		InputStream in = new BufferedInputStream(connection.getInputStream(), STREAM_BUFFER_SIZE);
+		OutputStream out = mContext.openFileOutput(filename, Context.MODE_PRIVATE);
+		try {
+			byte[] buffer = new byte[STREAM_BUFFER_SIZE];
+			int total = 0;
+			for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
+				out.write(buffer, 0, read);
+				total += read;
+				item.handleDownloadProgress(item.mUrl, total);
+			}
+		} finally {
+			in.close();
+			out.close();
+			connection.disconnect();
+		}
+		addFileToCache(filename);
+	}
+
+	/**
+	 * The hex MD5 of the URL, so a key holds no dot.
+	 */
+	private static String getCacheKey(String url) {
+		try {
+			return new BigInteger(1, MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8"))).toString(16);
+		} catch (Exception e) {
+			// Unreachable: every platform has MD5 and UTF-8.
+			return Integer.toHexString(url.hashCode());
 		}
 	}
 
@@ -237,6 +299,7 @@ public class ImageCacheController {
 	}
 
 	public void deleteUrlFromCache(String url) {
+		removeFileFromCache(getCacheKey(url) + CACHE_FILE_EXTENTION);
 	}
 	
 	/**
@@ -271,13 +334,18 @@ public class ImageCacheController {
 		mFileCacherThread = null;
 	}
 
+	/**
+	 * True for an indexed file younger than MAX_CACHE_TIMEOUT, which counts seconds.
+	 */
 	public boolean isUrlCached(String url) {
-		return false;
+		String cachedFileName = mCacheFiles.get(getCacheKey(url));
+		return cachedFileName != null
+				&& System.currentTimeMillis() - mContext.getFileStreamPath(cachedFileName).lastModified() < MAX_CACHE_TIMEOUT * 1000L;
 	}
 
 	public FileInputStream getFile(String url) throws FileNotFoundException {
 		FileInputStream result = null;
-		String cachedFileName = "";
+		String cachedFileName = mCacheFiles.get(getCacheKey(url));
 		if (cachedFileName == null) {
 			throw new FileNotFoundException();
 		}
@@ -286,7 +354,7 @@ public class ImageCacheController {
 	}
 	public FileInputStream getFileOrNull(String url) throws FileNotFoundException {
 		FileInputStream result = null;
-		String cachedFileName = "";
+		String cachedFileName = mCacheFiles.get(getCacheKey(url));
 		if (cachedFileName != null) {
 			result = mContext.openFileInput(cachedFileName);
 		}
@@ -299,7 +367,7 @@ public class ImageCacheController {
 	public Bitmap getCachedBitmapOrNull(String url) {
 		Bitmap result = null;
 		if (url != null && url.length() > 0) {
-			String cachedFileName = "";
+			String cachedFileName = mCacheFiles.get(getCacheKey(url));
 			if (cachedFileName != null) {
 				try {
 					FileInputStream fis = mContext.openFileInput(cachedFileName);
@@ -324,7 +392,7 @@ public class ImageCacheController {
 	public Bitmap getCachedBitmapOrNull(String url, int sampleSize) {
 		Bitmap result = null;
 		if (url != null && url.length() > 0) {
-			String cachedFileName = null;
+			String cachedFileName = mCacheFiles.get(getCacheKey(url));
 			if (cachedFileName != null) {
 				try {
 					FileInputStream fis = mContext.openFileInput(cachedFileName);
