@@ -13,8 +13,6 @@ import com.velbevan.ribbonmenu.RibbonMenuView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 public class SideMenuTest extends AppTestBase {
 
