@@ -111,14 +111,10 @@ public class ExtrasTest extends AppTestBase {
 		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "MA");
 		SearchActivity results = open(SearchActivity.class, search).get();
 		ListView list = results.getListView();
+		SimulatedDevice.idleUntil(() -> list.getCount() == 3);
 		List<String> names = new ArrayList<String>();
-		for (int tries = 0; tries < 200 && names.size() != 3; tries++) {
-			Thread.sleep(10);
-			SimulatedDevice.idle();
-			names.clear();
-			for (int i = 0; i < list.getCount(); i++)
-				names.add(list.getItemAtPosition(i).toString());
-		}
+		for (int i = 0; i < list.getCount(); i++)
+			names.add(list.getItemAtPosition(i).toString());
 		assertEquals(Arrays.asList("App Manager", "Mail", "Maps"), names);
 
 		list.performItemClick(list.getChildAt(1), 1, 1);

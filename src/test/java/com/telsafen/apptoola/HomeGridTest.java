@@ -64,17 +64,11 @@ public class HomeGridTest extends AppTestBase {
 
 		((EditText) activity.findViewById(R.id.header_search_edittext)).setText("MA");
 		List<String> matches = Arrays.asList("App Manager", "Mail", "Maps");
-		for (int i = 0; i < 200 && !gridNames(activity).equals(matches); i++) {
-			Thread.sleep(10);
-			SimulatedDevice.idle();
-		}
+		SimulatedDevice.idleUntil(() -> gridNames(activity).equals(matches));
 		assertEquals(matches, gridNames(activity));
 
 		activity.onBackPressed();
-		for (int i = 0; i < 200 && gridNames(activity).size() != 10; i++) {
-			Thread.sleep(10);
-			SimulatedDevice.idle();
-		}
+		SimulatedDevice.idleUntil(() -> gridNames(activity).size() == 10);
 		assertEquals(10, gridNames(activity).size());
 		assertEquals(View.GONE, visibility(R.id.header_search));
 		assertEquals(View.VISIBLE, visibility(R.id.header_main));

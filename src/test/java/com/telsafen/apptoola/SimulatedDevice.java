@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** Seeds Robolectric's simulated device with apps, and runs AsyncTasks where a test wants. */
 public final class SimulatedDevice {
@@ -107,6 +108,17 @@ public final class SimulatedDevice {
 	/** AsyncTasks run their background work at once, on the calling thread. */
 	public static void runAsyncTasksInline() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/**
+	 * Runs the main looper until the condition holds or two seconds pass, for work that another
+	 * thread posts back to it, such as a list filter's results.
+	 */
+	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int tries = 0; tries < 200 && !condition.getAsBoolean(); tries++) {
+			Thread.sleep(10);
+			idle();
+		}
 	}
 
 	/** Runs what the main looper has queued for the next second: posts, animations, layout. */
