@@ -119,7 +119,7 @@ public class AppDrawerFragment extends BaseFragment {
 		mAppModel = BaseActivity.getSavedApplicationModel(getActivity());
 			
 		/** Infate view */
-		View root = inflater.inflate(R.layout.app_drawer_fragment, container);
+		View root = inflater.inflate(R.layout.app_drawer_fragment, container, false);
 		
 		/** Get layout references */
 		mGridview = (GridView)root.findViewById(R.id.app_drawer_gridview);
