@@ -136,9 +136,11 @@ public class ImageCacheController {
 		Thread thisThread = Thread.currentThread();
 		while (mFileCacherThread == thisThread) {
 			while (mCacheQueue.size() > 0 && mFileCacherThread == thisThread) {
-				// Get and remove happen under one lock, so no other thread can change the head
-				// between them.
+				// The size is checked again, and get and remove happen, under one lock, so no other
+				// thread can empty the queue or change the head between them.
 				synchronized (mCacheQueue) {
+					if (mCacheQueue.isEmpty())
+						continue;
 					mCurrentItem = mCacheQueue.get(0);
 					mCacheQueue.remove(0);
 				}
@@ -234,9 +236,11 @@ public class ImageCacheController {
 	 * Matches by equals(). Items with a null URL are skipped.
 	 */
 	public boolean isUrlQueued(String url) {
-		for (FileObjectCacheItem item : mCacheQueue) {
-			if (item.getUrl() != null && item.getUrl().equals(url)) {
-				return true;
+		synchronized (mCacheQueue) {
+			for (FileObjectCacheItem item : mCacheQueue) {
+				if (item.getUrl() != null && item.getUrl().equals(url)) {
+					return true;
+				}
 			}
 		}
 		return false;
@@ -326,8 +330,9 @@ public class ImageCacheController {
 		synchronized (mCacheQueue) {
 			mCacheQueue.clear();
 		}
-		if (mCurrentItem != null) {
-			synchronized (mCurrentItem) {
+		FileObjectCacheItem current = mCurrentItem;
+		if (current != null) {
+			synchronized (current) {
 				mCurrentItem = null;
 			}
 		}
