@@ -15,12 +15,16 @@ import android.net.Uri;
 import android.provider.Settings;
 
 import com.telsafen.apptoola.model.ApplicationModel;
+import com.telsafen.apptoola.service.TaskService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 public class PackageChangesTest extends AppTestBase {
@@ -71,6 +75,28 @@ public class PackageChangesTest extends AppTestBase {
 	}
 
 	@Test
+	public void twoChangesCloseTogetherAreEachHandled() throws Exception {
+		launch();
+		SimulatedDevice.runStartedServices();
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+
+		SimulatedDevice.install("com.example.newapp", "New App", true, "/data/app/" + "com.example.newapp" + ".apk", 1800000000000L);
+		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.newapp");
+		SimulatedDevice.uninstall("com.example.mail");
+		broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.mail");
+		ServiceController<TaskService> service = Robolectric.buildService(TaskService.class, shadowOf(app).getNextStartedService())
+				.create().startCommand(0, 1);
+		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		for (Runnable task : background)
+			task.run();
+		SimulatedDevice.idle();
+
+		assertNotNull(saved().getPackage("com.example.newapp"));
+		assertNull(saved().getPackage("com.example.mail"));
+	}
+
+	@Test
 	public void withNoScreenListeningTheSavedListIsRebuiltInFull() throws Exception {
 		SimulatedDevice.install("com.example.newapp", "New App", true, "/data/app/" + "com.example.newapp" + ".apk", 1800000000000L);
 		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.newapp");
@@ -96,6 +122,16 @@ public class PackageChangesTest extends AppTestBase {
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
 		assertEquals("package:com.example.sdapp", details.getDataString());
 		assertTrue(service2.isFinishing());
+
+		SimulatedDevice.install("com.example.sdapp2", "SD App 2", true, new File("target/data/app/com.example.sdapp.apk").getAbsolutePath(), 1800000000000L);
+		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.sdapp2");
+		SimulatedDevice.runStartedServices();
+		assertEquals(2, notifications().size());
+		for (Notification each : notifications()) {
+			String title = each.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+			String opens = shadowOf(each.contentIntent).getSavedIntent().getStringExtra("EXTRA_DATA");
+			assertEquals(title.contains("SD App 2") ? "com.example.sdapp2" : "com.example.sdapp", opens);
+		}
 	}
 
 	@Test

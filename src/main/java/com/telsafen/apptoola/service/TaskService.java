@@ -37,14 +37,14 @@ public class TaskService extends WakeLockManagerService {
         	mPackageAction = intent.getStringExtra("EXTRA_PACKAGE_BROADCAST");
         	Logcat.Log(TAG, "Action: " + mPackageAction);
         	if (mPackageName != null){
-        		runTaskOnBackground(mPackageName);	
+        		runTaskOnBackground(mPackageName, mPackageAction, startId);	
         		return;
         	}
         }
         stopSelf();
     }
     
-    private void runTaskOnBackground(final String packageName){
+    private void runTaskOnBackground(final String packageName, final String packageAction, final int startId){
     	Logcat.Log(TAG,"runTaskOnBackground " + packageName);
     	
     	// Listeners hear the start before the background work begins.
@@ -63,9 +63,9 @@ public class TaskService extends WakeLockManagerService {
 				
 				// Only the added and removed actions change the model; any other action goes
 				// straight to the sync check.
-				if (mPackageName != null && mPackageAction != null){										
-					PInfo pinfo = PackageManagerController.getPInfoModel(TaskService.this,mPackageName);			
-					if (mPackageAction.equals(Intent.ACTION_PACKAGE_ADDED)){
+				if (packageName != null && packageAction != null){										
+					PInfo pinfo = PackageManagerController.getPInfoModel(TaskService.this,packageName);			
+					if (packageAction.equals(Intent.ACTION_PACKAGE_ADDED)){
 						// This runs before the null check below and handles a null pinfo itself.
 						runApp2SDCardScan(pinfo);
 						if (pinfo != null){
@@ -76,12 +76,12 @@ public class TaskService extends WakeLockManagerService {
 							GlobalListener.getInstance().notifyCallbacksDone(packageName);							
 						}
 												
-					}else if (mPackageAction.equals(Intent.ACTION_PACKAGE_REMOVED)){      
+					}else if (packageAction.equals(Intent.ACTION_PACKAGE_REMOVED)){      
 					
 						// A removed package is no longer installed, so its entry is found in the saved
 						// model; a package the model lacks leaves it unchanged.
 						ApplicationModel appModel = BaseActivity.getSavedApplicationModel(TaskService.this);
-						pinfo = appModel.getPackage(mPackageName);
+						pinfo = appModel.getPackage(packageName);
 						if (pinfo != null){
 							boolean success = appModel.removePackageInfo(pinfo);
 							BaseActivity.saveApplicationModel(TaskService.this, appModel);	
@@ -105,11 +105,11 @@ public class TaskService extends WakeLockManagerService {
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
-				Logcat.Log(TAG,"onPostExecute " + mPackageName + ", " + mPackageAction);	
+				Logcat.Log(TAG,"onPostExecute " + packageName + ", " + packageAction);	
 				// Sent again on completion, so listeners hear it even when neither branch above
-				// notified them.
+				// notified them. The service stops only once its latest start is done.
 				GlobalListener.getInstance().notifyCallbacksDone(packageName);
-				TaskService.this.stopSelf();				
+				TaskService.this.stopSelf(startId);				
 			}
 		};
 		
@@ -126,13 +126,13 @@ public class TaskService extends WakeLockManagerService {
 			// Suggests a move only for a named app that can go to the SD card, is not there yet,
 			// and whose notices the user allows.
 			if (appName != null && appName.length() > 0 && pinfo.canBeMoved2SDCard() && !PackageManagerController.isOnSDCard(this,pinfo.getPackageName()) && PreferencesHelper.getNotifySDCard(this)){
-				launchNotification(appName);
+				launchNotification(appName, pinfo.getPackageName());
 			}
 		}	
 		
 	}
 		
-	private void launchNotification(String appName){
+	private void launchNotification(String appName, String packageName){
 	    	
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);	
 	    
@@ -148,11 +148,12 @@ public class TaskService extends WakeLockManagerService {
 
 	    Intent notIntent = new Intent(this, Service2Activity.class);
 	    // Passes the package name under the same "EXTRA_DATA" key this service reads.
-	    notIntent.putExtra("EXTRA_DATA", mPackageName);
+	    notIntent.putExtra("EXTRA_DATA", packageName);
 	    notIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);     	
 	    notIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);    
 	    
-	    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notIntent, 0);
+	    // The request code is the notice's id, so each notice keeps its own package.
+	    PendingIntent contentIntent = PendingIntent.getActivity(this, when.intValue(), notIntent, 0);
 	    notification.setLatestEventInfo(this, title,getText(R.string.notification_sdcard_summary), contentIntent);
 	   
 	    // The id is the current time cut to its low 32 bits, so each notice gets its own id
