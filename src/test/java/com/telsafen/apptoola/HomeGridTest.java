@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
 
+import com.telsafen.apptoola.controller.PackageManagerController;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +96,11 @@ public class HomeGridTest extends AppTestBase {
 		SimulatedDevice.idle();
 		assertEquals(10, gridNames(activity).size());
 		assertEquals(View.VISIBLE, visibility(R.id.header_search_btn));
+	}
+
+	@Test
+	public void anAppsNameIsItsVisibleLabel() {
+		assertEquals("Mail", PackageManagerController.getAppName(activity, "com.example.mail"));
 	}
 
 	@Test

@@ -387,9 +387,8 @@ public class PackageManagerController {
 		try {
 			
 			ApplicationInfo ai = packageManager.getApplicationInfo(packageName, 0);
-			// ApplicationInfo.name is the Application class declared in the manifest, so this is
-			// null when none is declared or the package is unknown.
-			name = ai.name;
+			// The app's visible label; null when the package is unknown.
+			name = ai.loadLabel(packageManager).toString();
 			
 		} 
 		catch (NameNotFoundException e) {
@@ -507,9 +506,10 @@ public class PackageManagerController {
      */
     public static int parseManifest(Context context, String packageName) {
     	
+    	XmlResourceParser xml = null;
     	try {
 
-	        XmlResourceParser xml = context.createPackageContext(packageName, 0)
+	        xml = context.createPackageContext(packageName, 0)
 	        		.getAssets().openXmlResourceParser("AndroidManifest.xml");
 	
 	        int eventType = xml.getEventType();
@@ -555,6 +555,10 @@ public class PackageManagerController {
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (xml != null)
+				xml.close();
 		}
     	
     	return -1; // unable to parse
