@@ -436,7 +436,7 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback, 
     public void sendEmail(String receiverEmail, String subject, String body)
     {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]
         {
                 receiverEmail

@@ -71,8 +71,9 @@ public class UsageTracker {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (tracker != null) {
-					tracker.dispatch();
+				GoogleAnalyticsTracker current = tracker;
+				if (current != null) {
+					current.dispatch();
 				}
 			}
 		});

@@ -39,11 +39,11 @@ public class Utils {
 	public static boolean isToday(Date date) {
 
 		Calendar calendar = Calendar.getInstance();
-		int today = calendar.get(Calendar.YEAR) * 365
+		int today = calendar.get(Calendar.YEAR) * 366
 				+ calendar.get(Calendar.DAY_OF_YEAR);
 
 		calendar.setTime(date);
-		int someDay = calendar.get(Calendar.YEAR) * 365
+		int someDay = calendar.get(Calendar.YEAR) * 366
 				+ calendar.get(Calendar.DAY_OF_YEAR);
 
 		return today == someDay;
