@@ -3,13 +3,13 @@ package com.telsafen.apptoola;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.FrameLayout;
 
 import com.telsafen.apptoola.model.ApplicationModel;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
@@ -28,7 +28,7 @@ public class AppDrawerActivityTest extends AppTestBase {
 
 	@Test
 	public void theHomeFragmentAlsoShowsWhenAddedToAContainer() {
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		FragmentActivity host = open(FragmentActivity.class, new Intent()).get();
 		FrameLayout container = new FrameLayout(host);
 		container.setId(1);
 		host.setContentView(container);
