@@ -422,7 +422,7 @@ public class AppDrawerFragment extends BaseFragment {
 	            	}
 				}			
 				@Override
-				public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				
 				}
 				
@@ -444,7 +444,7 @@ public class AppDrawerFragment extends BaseFragment {
 				}
 				
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parentView) {
 					
 				}	
 			});
@@ -954,7 +954,7 @@ public class AppDrawerFragment extends BaseFragment {
 					
 					
 					@Override
-					public void onScroll(AbsListView arg0, int arg1, int arg2,int arg3) {
+					public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,int totalItemCount) {
 						
 					}	
 				});	

@@ -177,11 +177,11 @@ public class BaseFragment extends Fragment implements AbsListView.OnScrollListen
 	public void onRowItemClicked(int resResource) {}
 	
 	@Override
-	public void onScroll(AbsListView paramAbsListView, int paramInt1,
-			int paramInt2, int paramInt3) {}
+	public void onScroll(AbsListView view, int firstVisibleItem,
+			int visibleItemCount, int totalItemCount) {}
 
 	@Override
-	public void onScrollStateChanged(AbsListView paramAbsListView, int paramInt) {
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		
 	}
 

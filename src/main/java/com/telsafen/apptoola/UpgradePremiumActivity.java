@@ -50,7 +50,7 @@ public class UpgradePremiumActivity extends BaseActivity {
 		mUpgradeBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				BillingController.requestPurchase(UpgradePremiumActivity.this,
 						PRODUCT_ID, true);
 				UsageTracker
@@ -63,7 +63,7 @@ public class UpgradePremiumActivity extends BaseActivity {
 		mCancelBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				UsageTracker.getInstance(UpgradePremiumActivity.this)
 						.trackEvent("Upgrade_Premium", "ButtonClick", "Close",
 								0);
