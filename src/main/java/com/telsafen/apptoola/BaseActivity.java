@@ -191,8 +191,8 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback, 
     {
         if (v != null)
         {
-            Animation shake = AnimationUtils.loadAnimation(this, R.anim.fade_out);
-            v.startAnimation(shake);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.fade_out);
+            v.startAnimation(animation);
         }
     }
 
@@ -200,8 +200,8 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback, 
     {
         if (v != null)
         {
-            Animation shake = AnimationUtils.loadAnimation(this, R.anim.fade_in);
-            v.startAnimation(shake);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.fade_in);
+            v.startAnimation(animation);
         }
     }
 

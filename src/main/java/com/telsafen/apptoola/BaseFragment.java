@@ -363,9 +363,9 @@ public class BaseFragment extends Fragment implements AbsListView.OnScrollListen
 		// A null link is ignored, and a link no app can open is only printed.
 		if (link != null) {
 			try	{
-				Uri in = Uri.parse(link);
+				Uri uri = Uri.parse(link);
 				Intent searchIntent = new Intent(Intent.ACTION_VIEW);
-				searchIntent.setData(in);
+				searchIntent.setData(uri);
 				startActivity(searchIntent);
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -94,7 +94,7 @@ public class PackageManagerController {
 		return megAvailable;
 	}
 
-    public static List<PInfo> getRecentTasks(Context context, List<PInfo> mDrawerApps, int totalReturn) {
+    public static List<PInfo> getRecentTasks(Context context, List<PInfo> drawerApps, int totalReturn) {
 
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 
@@ -118,10 +118,10 @@ public class PackageManagerController {
             }
 
             // Output follows the order of the recent task list. Each package is added at most
-            // once: the match against mDrawerApps is case-sensitive, while the duplicate check is
+            // once: the match against drawerApps is case-sensitive, while the duplicate check is
             // case-insensitive.
             for (String pn : packages) {
-                for (PInfo app : mDrawerApps) {
+                for (PInfo app : drawerApps) {
                     if (app.getPackageName().equals(pn)) {
                         boolean found = false;
                         for (PInfo p : recentApps) {
@@ -219,9 +219,7 @@ public class PackageManagerController {
 	public static List<PInfo> getPackages(Context context, IAppProgressCallback callback) {
 
         // No system-app filtering is applied here.
-        List<PInfo> mDrawerApps = PackageManagerController.getInstalledApps(context, false, callback);
-
-		return mDrawerApps;
+        return PackageManagerController.getInstalledApps(context, false, callback);
 	}
 
 	public static boolean hasLauncher(Context context, String packageName) {
@@ -445,11 +443,11 @@ public class PackageManagerController {
 		
 		boolean installed = false;
 
-        String appToola = context.getString(R.string.package_name_network_booster);
+        String networkBoosterPackage = context.getString(R.string.package_name_network_booster);
         
 		// The match against the package name in package_name_network_booster is case-insensitive.
 		for (ApplicationInfo packageInfo : packages) {
-			if (packageInfo.packageName.equalsIgnoreCase(appToola)) {
+			if (packageInfo.packageName.equalsIgnoreCase(networkBoosterPackage)) {
 				installed = true;
 				break;
 			}

@@ -17,11 +17,11 @@ public class Utils {
 	/**
 	 * 604,800,000 ms less 15, giving 604,799,985.
 	 */
-	public static final long WEEK_Millis = 7 * DAY_MILLIS - 15L;
+	public static final long WEEK_MILLIS = 7 * DAY_MILLIS - 15L;
 	/**
 	 * 365.25 days: 31,536,000,000 + 21,600,000 = 31,557,600,000 ms.
 	 */
-	public static final long YEAR_MILIS = 365 * DAY_MILLIS + 6 * HOUR_MILLIS;
+	public static final long YEAR_MILLIS = 365 * DAY_MILLIS + 6 * HOUR_MILLIS;
 
 	/**
 	 * Formats use the default locale at class load. DateFormat is not thread-safe, so use these
