@@ -184,7 +184,7 @@ public class AppDrawerFragment extends BaseFragment {
 		
 		// The task list is refreshed on return because processes may have changed while the
 		// fragment was paused.
-		if( mCurrentMode == 7 )
+		if( mCurrentMode == BaseActivity.DISPLAY_TASK_MANAGER )
 			refreshRunningTasks();
 	}
 	
@@ -196,7 +196,7 @@ public class AppDrawerFragment extends BaseFragment {
 		
 		// Request 1 clears the SD-card cache so install locations are read again, then redraws the
 		// list and ad.
-		if( requestCode == 1 ) {
+		if( requestCode == BaseActivity.ACTION_MANAGE_APP ) {
 			
 			if( mListAdapter != null ) {
 				mListAdapter.clearIsOnSDCardCache();
@@ -352,13 +352,13 @@ public class AppDrawerFragment extends BaseFragment {
 		int sortMethod = mAppModel.getSortMethod();
 		if( sortMethod == 0 ) {
 			// 0 means no sort chosen yet. It defaults to 1, name ascending, and is persisted.
-			mAppModel.setSortMethod(1);
+			mAppModel.setSortMethod(BaseActivity.SORT_NAME_ASC);
 			BaseActivity.saveApplicationModel(getActivity(), mAppModel);
 		}
 		
 		mAppModel.sortApplications();
 		
-		mCurrentMode = 1;
+		mCurrentMode = BaseActivity.DISPLAY_HOME;
 		mTabAll.setSelected(true);
 		
 		/** Check if there are packages to display */
@@ -522,7 +522,7 @@ public class AppDrawerFragment extends BaseFragment {
 			Logcat.Log(TAG, "display screen " + displayScreen );
 			
 			// Home is already the mode set above, so only a tip is shown.
-			if( displayScreen == 1 ) {
+			if( displayScreen == BaseActivity.DISPLAY_HOME ) {
 				showToastMessage(getActivity(), getString(R.string.tip_toast_home), Toast.LENGTH_SHORT);
 			} else {
 				//For any other case, update fragment
@@ -565,7 +565,7 @@ public class AppDrawerFragment extends BaseFragment {
 				protected List<PInfo> doInBackground(Void... params) {
 					List<PInfo> result = mAppModel.getLaunchablePackageList(getActivity());
 					if( recent )
-						result = PackageManagerController.getRecentTasks(getActivity(), result, 28);
+						result = PackageManagerController.getRecentTasks(getActivity(), result, BaseActivity.RETURN_RECENT_APPS);
 					return result;
 				}
 
@@ -607,7 +607,7 @@ public class AppDrawerFragment extends BaseFragment {
 	public void stopSearch() {
 		// Mode 1 filters the grid. Every other mode filters the list adapter, if one has been
 		// built.
-		if( mCurrentMode == 1 ) {
+		if( mCurrentMode == BaseActivity.DISPLAY_HOME ) {
 			mGridAdapter.getFilter().filter("");
 		} else if( mListAdapter != null ) {
 			mListAdapter.getFilter().filter("");
@@ -632,7 +632,7 @@ public class AppDrawerFragment extends BaseFragment {
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
 			
-			if( mCurrentMode == 1 ) {
+			if( mCurrentMode == BaseActivity.DISPLAY_HOME ) {
 				mGridAdapter.getFilter().filter(s.toString());
 			} else if( mListAdapter != null ) {
 				mListAdapter.getFilter().filter(s.toString());
@@ -642,35 +642,35 @@ public class AppDrawerFragment extends BaseFragment {
 	
 	private void onSortSelectionChanged( String selection ) {
 		
-		// Falls back to 1 when the spinner text matches none of the sort strings. Matching is
-		// case-insensitive against localised strings, so the spinner entries must use the same
-		// text.
-		int sortId = 1;
+		// Falls back to SORT_NAME_ASC when the spinner text matches none of the sort strings.
+		// Matching is case-insensitive against localised strings, so the spinner entries must use
+		// the same text.
+		int sortId = BaseActivity.SORT_NAME_ASC;
 		
 		if( selection.equalsIgnoreCase(getString(R.string.sort_name_ascending)) ) {
-			sortId = 1;
+			sortId = BaseActivity.SORT_NAME_ASC;
 		} else if( selection.equalsIgnoreCase(getString(R.string.sort_name_descending)) ) {
-			sortId = 2;
+			sortId = BaseActivity.SORT_NAME_DESC;
 		} else if( selection.equalsIgnoreCase(getString(R.string.sort_size_ascending)) ) {
-			sortId = 3;
+			sortId = BaseActivity.SORT_SIZE_LOW_TO_HIGH;
 		} else if( selection.equalsIgnoreCase(getString(R.string.sort_size_descending)) ) {
-			sortId = 4;
+			sortId = BaseActivity.SORT_SIZE_HIGH_TO_LOW;
 		} else if( selection.equalsIgnoreCase(getString(R.string.sort_newest_apps)) ) {
-			sortId = 5;
+			sortId = BaseActivity.SORT_NEWER_APPS;
 		} else if( selection.equalsIgnoreCase(getString(R.string.sort_oldest_apps)) ) {
-			sortId = 6;
+			sortId = BaseActivity.SORT_OLDER_APPS;
 		} else if( selection.equalsIgnoreCase(getString(R.string.sort_installed_sd_ascending)) ) {
-			sortId = 7;
+			sortId = BaseActivity.SORT_INSTALLED_SD_ASC;
 			// Only the SD-card sorts set the shared context before sorting; initialiseView sets it
 			// too.
 			BaseActivity.mContext = getActivity();
 		} else if( selection.equalsIgnoreCase(getString(R.string.sort_installed_sd_descending)) ) {
-			sortId = 8;
+			sortId = BaseActivity.SORT_INSTALLED_SD_DESC;
 			BaseActivity.mContext = getActivity();
 		} else if( selection.equalsIgnoreCase(getString(R.string.sort_most_recently_updated)) ) {
-			sortId = 9;
+			sortId = BaseActivity.SORT_MOST_RECENTLY_UPDATED;
 		} else if( selection.equalsIgnoreCase(getString(R.string.sort_least_recently_updated)) ) {
-			sortId = 10;
+			sortId = BaseActivity.SORT_LEAST_RECENTLY_UPDATED;
 		}
 		
 		if( mAppModel.getSortMethod() != sortId ) {
@@ -679,7 +679,7 @@ public class AppDrawerFragment extends BaseFragment {
 			
 			// Sorts 9 and 10 need premium. The spinner is put back to the stored method, which
 			// re-enters this method with an unchanged id, so nothing is sorted.
-			if( (sortId == 9 || sortId == 10) && !isPremium ) {
+			if( (sortId == BaseActivity.SORT_MOST_RECENTLY_UPDATED || sortId == BaseActivity.SORT_LEAST_RECENTLY_UPDATED) && !isPremium ) {
 				showActivity(getActivity(), UpgradePremiumActivity.class, null);
 				//get current sorting option and set the selection
 				mSearchSpinner.setSelection(getSortingIndex());
@@ -735,20 +735,20 @@ public class AppDrawerFragment extends BaseFragment {
 	private void onRefreshListContent() {
 		Logcat.Log(TAG, "onRefreshListContent" );
 		switch( mCurrentMode ) {
-		case 1:
+		case BaseActivity.DISPLAY_HOME:
 			mGridAdapter.setListData(mAppModel.getLaunchablePackageList(getActivity()));
 			mGridAdapter.notifyDataSetChanged();
 		break;
 		
 		// Modes 2 and 3 also refresh the grid so it is current when returning home. Other modes
 		// only dismiss the dialog.
-		case 2:
+		case BaseActivity.DISPLAY_UNINSTALLER:
 			mListAdapter.setListData(mAppModel.getUninstalablePackageList(getActivity()));
 			mListAdapter.notifyDataSetChanged();
 			mGridAdapter.setListData(mAppModel.getLaunchablePackageList(getActivity()));
 			mGridAdapter.notifyDataSetChanged();
 		break;
-		case 3:
+		case BaseActivity.DISPLAY_STORAGE_MANAGER:
 			mListAdapter.setListData(mAppModel.getUninstalablePackageList(getActivity()));
 			mListAdapter.notifyDataSetChanged();
 			mGridAdapter.setListData(mAppModel.getLaunchablePackageList(getActivity()));
@@ -768,43 +768,43 @@ public class AppDrawerFragment extends BaseFragment {
 		String selection = "";
 		
 		switch( sortMethod ) {
-		case 1:
+		case BaseActivity.SORT_NAME_ASC:
 			selection = getString(R.string.sort_name_ascending);
 		break;
 		
-		case 2:
+		case BaseActivity.SORT_NAME_DESC:
 			selection = getString(R.string.sort_name_descending);
 		break;
 		
-		case 3:
+		case BaseActivity.SORT_SIZE_LOW_TO_HIGH:
 			selection = getString(R.string.sort_size_ascending);
 		break;
 		
-		case 4:
+		case BaseActivity.SORT_SIZE_HIGH_TO_LOW:
 			selection = getString(R.string.sort_size_descending);
 		break;
 		
-		case 5:
+		case BaseActivity.SORT_NEWER_APPS:
 			selection = getString(R.string.sort_newest_apps);
 		break;
 		
-		case 6:
+		case BaseActivity.SORT_OLDER_APPS:
 			selection = getString(R.string.sort_oldest_apps);
 		break;
 		
-		case 7:
+		case BaseActivity.SORT_INSTALLED_SD_ASC:
 			selection = getString(R.string.sort_installed_sd_ascending);
 		break;
 		
-		case 8:
+		case BaseActivity.SORT_INSTALLED_SD_DESC:
 			selection = getString(R.string.sort_installed_sd_descending);
 		break;
 		
-		case 9:
+		case BaseActivity.SORT_MOST_RECENTLY_UPDATED:
 			selection = getString(R.string.sort_most_recently_updated);
 		break;
 		
-		case 10:
+		case BaseActivity.SORT_LEAST_RECENTLY_UPDATED:
 			selection = getString(R.string.sort_least_recently_updated);
 		break;
 		}
@@ -848,7 +848,7 @@ public class AppDrawerFragment extends BaseFragment {
 			
 			// Mode 7 shows running tasks from their own adapter instead of the package list built
 			// above.
-			if( what == 7 ) {		
+			if( what == BaseActivity.DISPLAY_TASK_MANAGER ) {		
 				mBtnKillTasks.setVisibility(View.VISIBLE);
 				mSearchSpinner.setVisibility(View.INVISIBLE);
 				mSearchBtn.setVisibility(View.GONE);
@@ -857,7 +857,7 @@ public class AppDrawerFragment extends BaseFragment {
 				mHelpBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						showYesNoDialog(getActivity(), 2, 
+						showYesNoDialog(getActivity(), BaseActivity.DIALOG_HELP_TASK_MANAGER, 
 								getString(R.string.menu_task_manager) + ": " + getString(R.string.help),
 								getString(R.string.task_manager_help_body), 
 								getString(R.string.close), null);
@@ -884,7 +884,7 @@ public class AppDrawerFragment extends BaseFragment {
 				public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 					Logcat.Log(TAG, "list position clicked " + position );
 					
-					if( what == 7 ) {
+					if( what == BaseActivity.DISPLAY_TASK_MANAGER ) {
 						if( mTasksAdapter != null && mTasksAdapter.getCount() > position ) {
 							RunningTasksModel task = mTasksAdapter.getListData().get(position);
 							
@@ -903,11 +903,11 @@ public class AppDrawerFragment extends BaseFragment {
 							
 							// The notification started here is finished in onResume. The package
 							// is remembered so onResume can check whether it was uninstalled.
-							if( what == 3 ) {
+							if( what == BaseActivity.DISPLAY_STORAGE_MANAGER ) {
 								if( mActivityCallback != null )
 									mActivityCallback.onNotificationStarted(1);
 								launchSettingsIntent(app.getPackageName());
-							} else if( what == 2 ) {
+							} else if( what == BaseActivity.DISPLAY_UNINSTALLER ) {
 								if( mActivityCallback != null )
 									mActivityCallback.onNotificationStarted(1);
 								uninstallPackage(app.getPackageName());
@@ -923,7 +923,7 @@ public class AppDrawerFragment extends BaseFragment {
 				
 			});
 			
-			if( what == 7 ) {
+			if( what == BaseActivity.DISPLAY_TASK_MANAGER ) {
 				// Task mode has no flinging list adapter, so no scroll listener is installed.
 				mListview.setOnScrollListener(null);
 			} else {
@@ -934,19 +934,19 @@ public class AppDrawerFragment extends BaseFragment {
 					public void onScrollStateChanged(AbsListView view, int scrollState) {
 						switch (scrollState) {
 							case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-								if( what != 7 ) {
+								if( what != BaseActivity.DISPLAY_TASK_MANAGER ) {
 									mListAdapter.setFlinging(false);
 									mListAdapter.notifyDataSetChanged();
 								}
 							break;
 			                	
 			                case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-			                	if( what != 7 )
+			                	if( what != BaseActivity.DISPLAY_TASK_MANAGER )
 			                		mListAdapter.setFlinging(false);
 			                break;
 
 			                case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-			                	if( what != 7 )
+			                	if( what != BaseActivity.DISPLAY_TASK_MANAGER )
 			                		mListAdapter.setFlinging(true);
 			                break;
 		            	}
@@ -980,7 +980,7 @@ public class AppDrawerFragment extends BaseFragment {
 	
 	private void displayGridView() {
 		
-		if( mCurrentMode != 1 ) {
+		if( mCurrentMode != BaseActivity.DISPLAY_HOME ) {
 			
 			mBtnKillTasks.setVisibility(View.GONE);
 			
@@ -996,7 +996,7 @@ public class AppDrawerFragment extends BaseFragment {
 			mHelpBtn.setVisibility(View.GONE);
 			
 			mInternalLayout.setVisibility(View.GONE);
-			mCurrentMode = 1;
+			mCurrentMode = BaseActivity.DISPLAY_HOME;
 			
 			fadeOutView(getActivity(), mListview);
 			fadeInView(getActivity(), mGridview);
@@ -1031,7 +1031,7 @@ public class AppDrawerFragment extends BaseFragment {
 		showProgressBar(false);
 		
 		if( isSearchVisible() ) {
-			if( mCurrentMode == 1 ) {
+			if( mCurrentMode == BaseActivity.DISPLAY_HOME ) {
 				mGridAdapter.getFilter().filter("");
 			} else if( mListAdapter != null ) {
 				mListAdapter.getFilter().filter("");
@@ -1042,7 +1042,7 @@ public class AppDrawerFragment extends BaseFragment {
 	private void refreshStorageStats() {
 		// Task mode shows available memory. Every other mode shows internal storage, where used is
 		// total minus free; for example, 16000 total and 4000 free display as 12000MB used.
-		if( mCurrentMode == 7 ) {
+		if( mCurrentMode == BaseActivity.DISPLAY_TASK_MANAGER ) {
 			mStorageTitle.setText(getString(R.string.available_memory));
 			mInternalFree.setText(SessionModel.getInstance().getAvailableMemoryFormatted());
 			mInternalUsed.setText("");
@@ -1068,7 +1068,7 @@ public class AppDrawerFragment extends BaseFragment {
 		break;
 		case R.id.menu_storage_manager:
 			screenTitle = getString(R.string.menu_storage_manager);
-			displayListView(3);
+			displayListView(BaseActivity.DISPLAY_STORAGE_MANAGER);
 			
 			//ensure that the help message is only showed once if the menu is selected
 			if( !SessionModel.getInstance().hasDisplayedManageStorage() ) {
@@ -1078,7 +1078,7 @@ public class AppDrawerFragment extends BaseFragment {
 		break;
 		case R.id.menu_task_manager:
 			screenTitle = getString(R.string.menu_task_manager);
-			displayListView(7);
+			displayListView(BaseActivity.DISPLAY_TASK_MANAGER);
 			
 			
 			if( !SessionModel.getInstance().hasDisplayedTaskManager() ) {
@@ -1088,7 +1088,7 @@ public class AppDrawerFragment extends BaseFragment {
 		break;
 		case R.id.menu_uninstaller:
 			screenTitle = getString(R.string.menu_uninstaller);
-			displayListView(2);
+			displayListView(BaseActivity.DISPLAY_UNINSTALLER);
 			
 			
 			if( !SessionModel.getInstance().hasDisplayedUninstaller() ) {
@@ -1130,13 +1130,13 @@ public class AppDrawerFragment extends BaseFragment {
 		int menu = R.id.menu_home;
 		
 		// Codes 1, 3, 7 and 2 match mCurrentMode. Any other code opens home.
-		if( displayScreen == 1 ) {
+		if( displayScreen == BaseActivity.DISPLAY_HOME ) {
 			menu = R.id.menu_home;
-		} else if( displayScreen == 3 ) {
+		} else if( displayScreen == BaseActivity.DISPLAY_STORAGE_MANAGER ) {
 			menu = R.id.menu_storage_manager;
-		} else if( displayScreen == 7 ) {
+		} else if( displayScreen == BaseActivity.DISPLAY_TASK_MANAGER ) {
 			menu = R.id.menu_task_manager;	
-		} else if( displayScreen == 2 ) {
+		} else if( displayScreen == BaseActivity.DISPLAY_UNINSTALLER ) {
 			menu = R.id.menu_uninstaller;
 		}
 		return menu;

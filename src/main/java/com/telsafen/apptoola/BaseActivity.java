@@ -587,10 +587,9 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback, 
 
     public static int getDisplayScreenId(Context context, String stringId)
     {
-        // Any string matching none of the menu titles falls back to 1, the same value as
-        // DISPLAY_HOME. The comparison ignores case and uses the localized menu strings, and a
+        // Any string matching none of the menu titles falls back to DISPLAY_HOME. The comparison ignores case and uses the localized menu strings, and a
         // null stringId throws.
-        int returnValue = 1;
+        int returnValue = DISPLAY_HOME;
         if (stringId.equalsIgnoreCase(context.getString(R.string.menu_home)))
         {
             returnValue = DISPLAY_HOME;

@@ -68,7 +68,7 @@ public class BaseFragment extends Fragment implements AbsListView.OnScrollListen
 			// onIaAdReceived or onIaDefaultAdReceived fires, so older views stay until then.
 			if (displayInneractiveBanner() && !forceAppBrain) {  
 				Logcat.LogInfo(TAG, "New Inneractive requested");
-				mIaBanner = new InneractiveAd(context, "YOUR_INNERACTIVE_APP_ID", InneractiveAd.IaAdType.Banner, 90);
+				mIaBanner = new InneractiveAd(context, BaseActivity.INNERACTIVE_APP_ID, InneractiveAd.IaAdType.Banner, 90);
 				mIaBanner.setInneractiveListener(this);
 			} else {
 				// Cleared first so the container holds only the new AppBrain banner.
@@ -145,21 +145,20 @@ public class BaseFragment extends Fragment implements AbsListView.OnScrollListen
 	 * @param packageName The package name
 	 */
 	public void launchSettingsIntent(String packageName) {
-		// Both intents use request code 1, so onActivityResult cannot tell which screen was
+		// Both intents use one request code, so onActivityResult cannot tell which screen was
 		// opened.
-		final int APPLICATION_DETAILS_SETTINGS = 1;
 		try {
 			final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.setData(Uri.parse("package:" + packageName));
-			startActivityForResult(intent, APPLICATION_DETAILS_SETTINGS);
+			startActivityForResult(intent, BaseActivity.ACTION_MANAGE_APP);
 
 		} catch (Exception ex) {
 			// Falls back to the application list; if that also fails, nothing is shown or logged.
 			try {
 				Intent intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS); 
 				intent.addCategory(Intent.CATEGORY_DEFAULT); 
-				startActivityForResult(intent, APPLICATION_DETAILS_SETTINGS);
+				startActivityForResult(intent, BaseActivity.ACTION_MANAGE_APP);
 			} catch (Exception ex2) {}
 		}
 	}

@@ -45,7 +45,7 @@ public class SearchActivity extends ListActivity {
 		List<PInfo> pinfo = new ArrayList<PInfo>();
 		if (mAppModel.hasPackageListInfo())
 			pinfo = mAppModel.getLaunchablePackageList(this);
-		mListAdapter = new DrawerListAdapter(this, pinfo, 1);
+		mListAdapter = new DrawerListAdapter(this, pinfo, BaseActivity.DISPLAY_HOME);
 		setListAdapter(mListAdapter);
 	}
 

@@ -15,13 +15,13 @@ public class Service2Activity extends BaseActivity {
 
 		setContentView(R.layout.service_2_activity);
 
-		// Runs 200 ms after creation. With a non-empty "EXTRA_DATA" it passes the value to
+		// Runs 200 ms after creation. With a non-empty EXTRA_DATA it passes the value to
 		// launchSettingsIntent and finishes 500 ms later; otherwise it finishes at once.
 		new Handler().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
-				String data = getIntent().getStringExtra("EXTRA_DATA");
+				String data = getIntent().getStringExtra(EXTRA_DATA);
 				if (data != null && data.length() > 0) {
 					Logcat.Log(TAG, "Launching app settings " + data);
 					launchSettingsIntent(data);

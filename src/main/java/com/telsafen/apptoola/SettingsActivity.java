@@ -111,21 +111,21 @@ public class SettingsActivity extends PreferenceActivity {
 
 	/**
 	 * Maps a saved screen id to its menu title. Unknown ids fall back to the home title, the same
-	 * as id 1.
+	 * as DISPLAY_HOME.
 	 */
 	private static String getActivityName(Context context, int activity) {
 		String title = context.getString(R.string.menu_home);
 		switch (activity) {
-		case 7:
+		case BaseActivity.DISPLAY_TASK_MANAGER:
 			title = context.getString(R.string.menu_task_manager);
 			break;
-		case 3:
+		case BaseActivity.DISPLAY_STORAGE_MANAGER:
 			title = context.getString(R.string.menu_storage_manager);
 			break;
-		case 2:
+		case BaseActivity.DISPLAY_UNINSTALLER:
 			title = context.getString(R.string.menu_uninstaller);
 			break;
-		case 1:
+		case BaseActivity.DISPLAY_HOME:
 			title = context.getString(R.string.menu_home);
 			break;
 		default:

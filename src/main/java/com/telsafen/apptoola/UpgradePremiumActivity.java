@@ -39,10 +39,10 @@ public class UpgradePremiumActivity extends BaseActivity {
 		mUpgradeBtn = (RelativeLayout) findViewById(R.id.upgrade_holder);
 		mCancelBtn = (RelativeLayout) findViewById(R.id.cancel_holder);
 
-		// When "EXTRA_DATA" is true, the purchase flow starts at once, before the buttons and the
+		// When EXTRA_DATA is true, the purchase flow starts at once, before the buttons and the
 		// billing observer are set up.
 		boolean shouldUpgrade = getIntent().getBooleanExtra(
-				"EXTRA_DATA", false);
+				EXTRA_DATA, false);
 		if (shouldUpgrade)
 			BillingController.requestPurchase(UpgradePremiumActivity.this,
 					PRODUCT_ID, true);
@@ -115,7 +115,7 @@ public class UpgradePremiumActivity extends BaseActivity {
 		if (supported) {
 			restoreTransactions();
 		} else {
-			showYesNoDialog(8,
+			showYesNoDialog(DIALOG_BILLING_NOT_SUPPORTED,
 					getString(R.string.app_name), "Billing not supported",
 					"Ok", null);
 		}

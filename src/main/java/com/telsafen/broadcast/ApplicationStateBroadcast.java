@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.telsafen.apptoola.BaseActivity;
 import com.telsafen.apptoola.service.TaskService;
 import com.telsafen.apptoola.service.WakeLockManagerService;
 import com.telsafen.apptoola.utils.Logcat;
@@ -42,8 +43,8 @@ public class ApplicationStateBroadcast extends BroadcastReceiver {
 					WakeLockManagerService.acquireStaticLock(context);
 					
 					Intent service = new Intent(context, TaskService.class);
-					service.putExtra("EXTRA_DATA", packageName);
-					service.putExtra("EXTRA_PACKAGE_BROADCAST", action);
+					service.putExtra(BaseActivity.EXTRA_DATA, packageName);
+					service.putExtra(BaseActivity.EXTRA_PACKAGE_BROADCAST, action);
 					context.startService(service);
 				}
 			}

@@ -528,12 +528,12 @@ public class PackageManagerController {
 		                        // non-numeric value throws NumberFormatException, which is caught
 		                        // and also gives -1.
 		                        switch (Integer.parseInt(xml.getAttributeValue(j))) {
-			                        case 0:
-			                            return 0;
-			                        case 1:
-			                            return 1;
-			                        case 2:
-			                        	return 2;
+			                        case PInfo.INSTALL_AUTO:
+			                            return PInfo.INSTALL_AUTO;
+			                        case PInfo.INSTALL_INTERNAL:
+			                            return PInfo.INSTALL_INTERNAL;
+			                        case PInfo.INSTALL_EXTERNAL:
+			                        	return PInfo.INSTALL_EXTERNAL;
 		                        }
 		                        
 		                    }

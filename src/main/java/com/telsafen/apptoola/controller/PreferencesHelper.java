@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.telsafen.apptoola.BaseActivity;
 import com.telsafen.apptoola.R;
 
 public class PreferencesHelper {
@@ -72,8 +73,8 @@ public class PreferencesHelper {
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		
-		// Screen 1 is used until a default has been saved.
-		return prefs.getInt(context.getString(R.string.prefs_default_screen), 1);
+		// The home screen is used until a default has been saved.
+		return prefs.getInt(context.getString(R.string.prefs_default_screen), BaseActivity.DISPLAY_HOME);
 		
 	}
 	

@@ -174,20 +174,20 @@ public class PInfo extends SerializedObject implements Comparable<PInfo> {
 			break;
 
 			// A-Z Sort
-		case 1:
+		case BaseActivity.SORT_NAME_ASC:
 			// Lower-casing makes the name sort case-insensitive. It uses the default locale.
 			response = appName.toLowerCase().compareTo(
 					another.appName.toLowerCase());
 			break;
 
 			// Z-A Sort
-		case 2:
+		case BaseActivity.SORT_NAME_DESC:
 			response = another.appName.toLowerCase().compareTo(
 					appName.toLowerCase());
 			break;
 
 			// Small Size first
-		case 3:
+		case BaseActivity.SORT_SIZE_LOW_TO_HIGH:
 			if (appSize > another.appSize) {
 				response = 1;
 			} else if (appSize < another.appSize) {
@@ -198,7 +198,7 @@ public class PInfo extends SerializedObject implements Comparable<PInfo> {
 			break;
 
 			// Big Size first
-		case 4:
+		case BaseActivity.SORT_SIZE_HIGH_TO_LOW:
 			if (appSize > another.appSize) {
 				response = -1;
 			} else if (appSize < another.appSize) {
@@ -209,7 +209,7 @@ public class PInfo extends SerializedObject implements Comparable<PInfo> {
 			break;
 
 			// Newer first
-		case 5:
+		case BaseActivity.SORT_NEWER_APPS:
 			// A larger timestamp sorts earlier. Case 6 is the reverse.
 			if (timestamp < another.timestamp) {
 				response = 1;
@@ -221,7 +221,7 @@ public class PInfo extends SerializedObject implements Comparable<PInfo> {
 			break;
 
 			// Older first
-		case 6:
+		case BaseActivity.SORT_OLDER_APPS:
 			if (another.timestamp < timestamp) {
 				response = 1;
 			} else if (another.timestamp > timestamp) {
@@ -232,7 +232,7 @@ public class PInfo extends SerializedObject implements Comparable<PInfo> {
 			break;
 
 			// SD Card first
-		case 7:
+		case BaseActivity.SORT_INSTALLED_SD_ASC:
 
 			// Queries the package manager for both items on every comparison, using
 			// BaseActivity.mContext. Sorting a long list repeats this many times.
@@ -264,7 +264,7 @@ public class PInfo extends SerializedObject implements Comparable<PInfo> {
 			break;
 
 			// SD Card last
-		case 8:
+		case BaseActivity.SORT_INSTALLED_SD_DESC:
 
 			// Same ranking as case 7 with every sign flipped, so on-SD-card items go last.
 			boolean isOnSdCardThis1 = PackageManagerController.isOnSDCard(
@@ -293,7 +293,7 @@ public class PInfo extends SerializedObject implements Comparable<PInfo> {
 			break;
 
 			// Latest Update first
-		case 9:
+		case BaseActivity.SORT_MOST_RECENTLY_UPDATED:
 
 			// A larger lastUpdated sorts earlier. Case 10 is the reverse.
 			if (lastUpdated < another.lastUpdated) {
@@ -307,7 +307,7 @@ public class PInfo extends SerializedObject implements Comparable<PInfo> {
 			break;
 
 			// Oldest Update first
-		case 10:
+		case BaseActivity.SORT_LEAST_RECENTLY_UPDATED:
 
 			if (another.lastUpdated < lastUpdated) {
 				response = 1;

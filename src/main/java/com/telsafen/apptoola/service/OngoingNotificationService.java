@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 
 import com.telsafen.apptoola.AppDrawerActivity;
+import com.telsafen.apptoola.BaseActivity;
 import com.telsafen.apptoola.R;
 import com.telsafen.apptoola.utils.Logcat;
 
@@ -60,8 +61,8 @@ public class OngoingNotificationService extends Service {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notIntent, 0);
         notification.setLatestEventInfo(this, getText(R.string.ongoing_notification_title),getText(R.string.ongoing_notification_summary), contentIntent);
    
-        // The fixed id 1 means each call replaces the same notification instead of adding another.
-        mNotificationManager.notify(1, notification);
+        // The fixed id means each call replaces the same notification instead of adding another.
+        mNotificationManager.notify(BaseActivity.NOTIFICATION_ONGOING, notification);
     }
     
     private void cancelNotification(){

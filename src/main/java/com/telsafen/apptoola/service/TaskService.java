@@ -33,8 +33,8 @@ public class TaskService extends WakeLockManagerService {
         
         // Without a package name there is nothing to do, so the service stops at once.
         if (intent != null){
-        	mPackageName = intent.getStringExtra("EXTRA_DATA");
-        	mPackageAction = intent.getStringExtra("EXTRA_PACKAGE_BROADCAST");
+        	mPackageName = intent.getStringExtra(BaseActivity.EXTRA_DATA);
+        	mPackageAction = intent.getStringExtra(BaseActivity.EXTRA_PACKAGE_BROADCAST);
         	Logcat.Log(TAG, "Action: " + mPackageAction);
         	if (mPackageName != null){
         		runTaskOnBackground(mPackageName, mPackageAction, startId);	
@@ -147,8 +147,8 @@ public class TaskService extends WakeLockManagerService {
 	    notification.defaults |= Notification.DEFAULT_SOUND;
 
 	    Intent notIntent = new Intent(this, Service2Activity.class);
-	    // Passes the package name under the same "EXTRA_DATA" key this service reads.
-	    notIntent.putExtra("EXTRA_DATA", packageName);
+	    // Passes the package name under the same EXTRA_DATA key this service reads.
+	    notIntent.putExtra(BaseActivity.EXTRA_DATA, packageName);
 	    notIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);     	
 	    notIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);    
 	    

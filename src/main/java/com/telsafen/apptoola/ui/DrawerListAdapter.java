@@ -13,6 +13,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.telsafen.apptoola.BaseActivity;
 import com.telsafen.apptoola.R;
 import com.telsafen.apptoola.controller.PackageManagerController;
 import com.telsafen.apptoola.model.ImagesHolder;
@@ -235,7 +236,7 @@ public class DrawerListAdapter extends BaseAdapter implements Filterable {
 			}
 			
 			// Only this list mode shows the move-to-SD-card checkbox
-			if (mWhat == 3){		
+			if (mWhat == BaseActivity.DISPLAY_STORAGE_MANAGER){		
 				// Apps that cannot move get no checkbox. Movable ones show it checked when they
 				// are already on the card.
 				if (!data.canBeMoved2SDCard()){
