@@ -379,7 +379,7 @@ public class AppDrawerFragment extends BaseFragment {
 					// Clicks beyond the current, possibly filtered, data are ignored.
 					if( mGridAdapter.getListData().size() > position ) {
 						
-						PInfo app = (PInfo)mGridAdapter.getListData().get(position);
+						PInfo app = mGridAdapter.getListData().get(position);
 						
 						Intent intent = PackageManagerController.getAppIntent(getActivity(), app.getPackageName());	
 						if( intent != null ) {
