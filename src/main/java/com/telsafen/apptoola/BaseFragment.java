@@ -173,7 +173,7 @@ public class BaseFragment extends Fragment implements AbsListView.OnScrollListen
 	public void onDownloadError(int id, Exception ex) {}
 	
 	@Override
-	public void onRowItemClicked(int resResource) {}
+	public void onRowItemClicked(int position) {}
 	
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,

@@ -137,8 +137,8 @@ public class PackageManagerController {
                 }
             }
 
-            for (PInfo test : recentApps) {
-                Logcat.LogInfo(TAG, "recent app: " + test.getAppName());
+            for (PInfo recent : recentApps) {
+                Logcat.LogInfo(TAG, "recent app: " + recent.getAppName());
             }
         }
         catch (SecurityException e) {
