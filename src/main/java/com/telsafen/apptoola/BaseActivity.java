@@ -587,8 +587,8 @@ public class BaseActivity extends FragmentActivity implements ActivityCallback, 
 
     public static int getDisplayScreenId(Context context, String stringId)
     {
-        // Any string matching none of the menu titles falls back to DISPLAY_HOME. The comparison ignores case and uses the localized menu strings, and a
-        // null stringId throws.
+        // Any string matching none of the menu titles falls back to DISPLAY_HOME. The comparison
+        // ignores case and uses the localized menu strings, and a null stringId throws.
         int returnValue = DISPLAY_HOME;
         if (stringId.equalsIgnoreCase(context.getString(R.string.menu_home)))
         {
